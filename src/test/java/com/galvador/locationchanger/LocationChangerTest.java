@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -27,12 +26,10 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LocationChangerTest {
     private AppHost host;
-    private ServiceController<locForeroundService> service;
     private Peer peer;
 
     private void startApp(boolean permissionAllowed) throws Exception {
         host = AppHost.start(permissionAllowed);
-        service = host.service;
         peer = new Peer("127.0.0.1", 4499);
     }
 
@@ -41,7 +38,7 @@ public class LocationChangerTest {
         if (peer != null) {
             peer.close();
         }
-        service.destroy();
+        host.service.destroy();
         MainActivity.getLocationInstance().stop();
         assertTrue(portFreed());
     }
@@ -71,17 +68,17 @@ public class LocationChangerTest {
     @Test
     public void launcherStartsTheForegroundServiceOnPort4499() throws Exception {
         startApp(true);
-        assertEquals(locForeroundService.class.getName(), service.getIntent().getComponent().getClassName());
-        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals(locForeroundService.class.getName(), host.service.getIntent().getComponent().getClassName());
+        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
+        assertEquals(1, shadowOf(host.service.get()).getLastForegroundNotificationId());
         assertEquals(locForeroundService.CHANNEL_ID, notification.getChannelId());
         assertEquals(R.drawable.ic_launcher_background, notification.getSmallIcon().getResId());
-        NotificationManager manager = service.get().getSystemService(NotificationManager.class);
+        NotificationManager manager = host.service.get().getSystemService(NotificationManager.class);
         assertEquals(locForeroundService.CHANNEL_ID, manager.getNotificationChannel(locForeroundService.CHANNEL_ID).getId());
 
         peer.close();
         peer = null;
-        service.destroy();
+        host.service.destroy();
         assertTrue(portFreed());
     }
 

@@ -33,6 +33,7 @@ public class LocationChangerTest {
         peer = new Peer("127.0.0.1", 4499);
     }
 
+    // Every test ends here: destroying the service must free port 4499.
     @After
     public void stopApp() throws Exception {
         if (peer != null) {
@@ -75,11 +76,6 @@ public class LocationChangerTest {
         assertEquals(R.drawable.ic_launcher_background, notification.getSmallIcon().getResId());
         NotificationManager manager = host.service.get().getSystemService(NotificationManager.class);
         assertEquals(locForeroundService.CHANNEL_ID, manager.getNotificationChannel(locForeroundService.CHANNEL_ID).getId());
-
-        peer.close();
-        peer = null;
-        host.service.destroy();
-        assertTrue(portFreed());
     }
 
     @Test

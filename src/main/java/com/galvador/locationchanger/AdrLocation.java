@@ -122,10 +122,11 @@ public class AdrLocation {
             m_locMgr.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
             m_locMgr.requestSingleUpdate(LocationManager.FUSED_PROVIDER, locationListener, null);
         }
-
-        ActivityCompat.requestPermissions((Activity)m_context,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                1000);
+        else {
+            ActivityCompat.requestPermissions((Activity)m_context,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                    1000);
+        }
 
         m_bIsReady = false;
     }

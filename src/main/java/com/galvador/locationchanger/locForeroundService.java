@@ -19,6 +19,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -48,8 +49,10 @@ public class locForeroundService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
         startForeground(1, notification);
-        serverThread = new ServerThread();
-        new Thread(serverThread).start();
+        if (serverThread == null) {
+            serverThread = new ServerThread();
+            new Thread(serverThread).start();
+        }
         return START_STICKY;
     }
 
@@ -327,7 +330,8 @@ public class locForeroundService extends Service {
         @Override
         public void run() {
             try {
-                serverSocket = new ServerSocket(4499);
+                // Loopback only: the desktop peer reaches it through the port forward.
+                serverSocket = new ServerSocket(4499, 50, InetAddress.getLoopbackAddress());
                 Log.i("Tag", "ServerThread socket started on port 4499");
 
                 while (running) {
@@ -355,10 +359,12 @@ public class locForeroundService extends Service {
 
             }
             catch (BindException e){
+                Log.e("Tag", "Exception ServerThread port 4499 in use", e);
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        stopSelf();
                     }
                 });
 

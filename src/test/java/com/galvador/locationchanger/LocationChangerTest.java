@@ -2,6 +2,7 @@ package com.galvador.locationchanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,8 @@ public class LocationChangerTest {
         assertEquals(R.drawable.ic_launcher_background, notification.getSmallIcon().getResId());
         NotificationManager manager = host.service.get().getSystemService(NotificationManager.class);
         assertEquals(locForeroundService.CHANNEL_ID, manager.getNotificationChannel(locForeroundService.CHANNEL_ID).getId());
+        // Only the loopback address, which the port forward uses, serves; another address is refused.
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 4499).close());
     }
 
     @Test

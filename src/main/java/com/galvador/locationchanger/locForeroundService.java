@@ -125,13 +125,13 @@ public class locForeroundService extends Service {
             byte[] byHeaderTag = new byte[5];
             if (0 == readbytes(byHeaderTag)) {
                 try {
-                    sdmHeaderTag = sdmHeaderTag.parseFrom(byHeaderTag);
+                    sdmHeaderTag = SDProtocol.SDMHeaderTag.parseFrom(byHeaderTag);
                     byte[] byHeader = readlength(sdmHeaderTag.getHeadLen());
                     if (byHeader == null) {
                         sdmHeader = null;
                     }
                     else
-                        sdmHeader = sdmHeader.parseFrom(byHeader);
+                        sdmHeader = SDProtocol.SDMHeader.parseFrom(byHeader);
                 }
                 catch (Exception e) {
                     Log.e("Tag", clientSocket + " read recv parse header except," + e);
@@ -155,7 +155,7 @@ public class locForeroundService extends Service {
                 if (byMsgBody == null) {
                     sdmLocationChanger = null;
                 } else
-                    sdmLocationChanger = sdmLocationChanger.parseFrom(byMsgBody);
+                    sdmLocationChanger = SDProtocol.SDMLocationChanger.parseFrom(byMsgBody);
             }
             catch (Exception e) {
                 Log.e("Tag", clientSocket + " read recv parse sdmLocationChanger except,"+e);

@@ -101,8 +101,6 @@ public class AdrLocation {
             @Override
             public void onLocationChanged(Location location) {
                 // Called when a new location arrives; only used to unregister after one update.
-                double latitude = location.getLatitude();
-                double longitude = location.getLongitude();
                 m_locMgr.removeUpdates(this);
             }
 

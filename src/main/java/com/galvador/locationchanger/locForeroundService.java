@@ -75,9 +75,8 @@ public class locForeroundService extends Service {
         // Fills the whole buffer; returns -1 if the stream ends or fails, otherwise 0
         public int readbytes(byte[] byData)
         {
-            int nread = 0;
+            int nread = byData.length;
             int tempreadlength = 0;
-            nread = byData.length;
             while (nread > 0) {
                 try {
                     tempreadlength = clientSocket.getInputStream().read(byData, byData.length - nread, nread);
